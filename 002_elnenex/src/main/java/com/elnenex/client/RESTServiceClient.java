@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.util.Collection;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.bind.JAXB;
@@ -504,5 +505,19 @@ public abstract class RESTServiceClient {
 		// This is not a StringEntity, so the POST keeps the multipart content type instead of
 		// text/xml.
 		return builder.build();
+	}
+
+	/**
+	 * Joins the ids with commas and no trailing comma, for example [3, 7, 12] gives "3,7,12". An
+	 * empty collection gives an empty body, and a null element is written as "null".
+	 */
+	public static HttpEntity idsToEntity(Collection<Long> ids) throws IOException {
+		StringBuilder buffer = new StringBuilder();
+		for (Long id : ids) {
+			buffer.append(id).append(",");
+		}
+		// Dropping the last character removes the trailing comma only when at least one id was
+		// appended.
+		return new StringEntity(buffer.length() > 0 ? buffer.substring(0, buffer.length() - 1) : "");
 	}
 }

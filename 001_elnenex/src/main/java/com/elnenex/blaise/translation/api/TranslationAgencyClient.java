@@ -31,6 +31,15 @@ public interface TranslationAgencyClient {
 
     int getInboxEntryCount(ClientPageCommand pageCommand) throws IOException;
 
+    /**
+     * Lists the inbox of the workflow id the client was created with.
+     */
+    List<InboxEntry> listInbox()
+            throws IOException, SecurityException, RESTServiceException;
+
+    List<InboxEntry> listInbox(State state)
+            throws IOException, SecurityException, RESTServiceException;
+
     List<InboxEntry> listInbox(TranslationPageCommand translationPageCommand)
             throws IOException, SecurityException, RESTServiceException;
 

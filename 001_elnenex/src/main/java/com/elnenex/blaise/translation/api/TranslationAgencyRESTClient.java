@@ -47,6 +47,17 @@ public class TranslationAgencyRESTClient implements TranslationAgencyClient {
     }
 
     @Override
+    public List<InboxEntry> listInbox() throws IOException, SecurityException, RESTServiceException {
+        return workflowServiceClient.listInbox(workflowId);
+    }
+
+    @Override
+    public List<InboxEntry> listInbox(State state) throws IOException, SecurityException,
+            RESTServiceException {
+        return workflowServiceClient.listInbox(workflowId, state);
+    }
+
+    @Override
     public List<InboxEntry> listInbox(final TranslationPageCommand translationPageCommand)
             throws IOException, SecurityException, RESTServiceException {
         return workflowServiceClient.listInbox(workflowId, translationPageCommand);

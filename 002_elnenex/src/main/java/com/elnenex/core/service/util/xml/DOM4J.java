@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -227,6 +228,16 @@ public class DOM4J {
 	}
 
 	/**
+	 * Replace the specified node with another, REGARDLESS OF WHAT THAT NODE HAPPENS TO BE!
+	 * @param node node to be replaced, can be anything - element, namespace, CDATA, etc
+	 * @param replacement to replace the current node - again, can be anything
+	 */
+	public static void replaceNode(final Node node, final Node replacement) {
+		final List parentContent = node.getParent().content();
+		parentContent.set(parentContent.indexOf(node), replacement);
+	}
+
+	/**
 	 * Add a copy of the content of one element to another element.
 	 * 
 	 * @param elementWithContentToAdd the element whose content is to be added.
@@ -293,6 +304,65 @@ public class DOM4J {
 				element.setText("");
 			}
 		}
+		return document;
+	}
+
+	/**
+	 * Remove namespace definitions, elements and attributes that use this namespace. This method is different to the
+	 * namespace cleaning code as it will remove namespaces even without a prefix.
+	 * @param document the document to change
+	 * @param namespace the namespace to remove
+	 * @return the same document
+	 */
+	public static Document removeNodesForNamespace(final Document document, final URI namespace) {
+		final Namespace namespaceToRemoveFor = Namespace.get(namespace.toString());
+		final List<Node> nodesToFlush = new ArrayList<Node>();
+
+		// Matches are only collected during the walk and detached afterwards, so the content lists
+		// being walked are not changed mid-walk.
+		document.accept(new VisitorSupport() {
+			@Override
+			public void visit(final Document document) {
+				// Remove all namespace definitions on the root element that match the namespace
+				final Iterator<Namespace> namespaceIterator = document.getRootElement().additionalNamespaces().iterator();
+				while (namespaceIterator.hasNext()) {
+					final Namespace candidate = namespaceIterator.next();
+					if (namespaceToRemoveFor.getURI().equals(candidate.getURI())) {
+						namespaceIterator.remove();
+					}
+				}
+			}
+
+			@Override
+			public void visit(final Namespace namespace) {
+				// Only namespace nodes attached to a parent are collected, since detaching needs
+				// one.
+				if (namespace.getParent() != null && namespaceToRemoveFor.getURI().equals(namespace.getURI())) {
+					nodesToFlush.add(namespace);
+				}
+			}
+
+			@Override
+			public void visit(final Element node) {
+				// Detaching an element takes its whole subtree with it, including descendants in
+				// other namespaces.
+				if (namespaceToRemoveFor.getURI().equals(node.getNamespace().getURI())) {
+					nodesToFlush.add(node);
+				}
+			}
+
+			@Override
+			public void visit(final Attribute node) {
+				if (namespaceToRemoveFor.getURI().equals(node.getNamespace().getURI())) {
+					nodesToFlush.add(node);
+				}
+			}
+		});
+
+		for (final Node node : nodesToFlush) {
+			node.detach();
+		}
+
 		return document;
 	}
 
