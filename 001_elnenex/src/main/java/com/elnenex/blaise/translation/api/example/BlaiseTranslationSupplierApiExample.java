@@ -135,7 +135,8 @@ public class BlaiseTranslationSupplierApiExample {
 			String state = null;
 			String[] params = line.getOptionValues("listInbox");
 			TranslationPageCommand translationPageCommand = getPageCommand(params);
-			for (String param : params) {
+			// "-i" alone gives no tokens, and then the whole inbox is listed.
+			for (String param : params != null ? params : new String[0]) {
 				// Any token starting with "state" matches, and the value is taken after the first
 				// '='. Without an '=', indexOf gives -1, so the whole token becomes the state.
 				if(param.startsWith("state")) {
