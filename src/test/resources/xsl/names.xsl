@@ -1,0 +1,4 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:template name="full-name"><xsl:value-of select="concat(first, ' ', last)"/></xsl:template>
+</xsl:stylesheet>
