@@ -102,17 +102,9 @@ public class StubServer {
 	}
 
 	private static Answer xml(Object object) {
-		String xml;
-		if (object instanceof ListWrapper) {
-			xml = ((ListWrapper) object).marshal();
-		} else if (object instanceof MapWrapper) {
-			xml = ((MapWrapper) object).marshal();
-		} else {
-			StringWriter writer = new StringWriter();
-			JAXB.marshal(object, writer);
-			xml = writer.toString();
-		}
-		return new Answer(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+		StringWriter writer = new StringWriter();
+		JAXB.marshal(object, writer);
+		return new Answer(200, "text/xml; charset=UTF-8", writer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static final Answer DONE = new Answer(200, "text/plain", new byte[0]);
