@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.Collection;
 import java.util.zip.GZIPInputStream;
 
+import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
 
 import org.apache.http.HttpEntity;
@@ -452,9 +453,9 @@ public abstract class RESTServiceClient {
 			}
 			return returned;
 		}
-		catch(SecurityException | RESTServiceException | IOException e) {
-			// Releases the connection before rethrowing, including after a failed status check or
-			// a bad gzip header.
+		catch(SecurityException | RESTServiceException | IOException | DataBindingException e) {
+			// Releases the connection before rethrowing, including after a failed status check, a
+			// bad gzip header or a body that cannot be unmarshalled.
 			EntityUtils.consume(response.getEntity());
 			throw e;
 		}

@@ -88,6 +88,7 @@ public class UtilitiesTest {
 		assertEquals(Locale.en_US, Locale.en_GB.getFallback());
 		assertEquals("zh-TW", Locale.zh_TW.getRFC4646Code());
 		assertEquals(Country.DE, Country.get("DEU"));
+		assertEquals(Country.RO, Country.get("ROU"));
 		assertEquals(WritingMode.LR_TB, Locale.de_DE.getWritingMode());
 	}
 

@@ -21,6 +21,19 @@ public class SentencesTest {
 		assertEquals(sentences.get(SentenceDiscriminator.CRC), sentences.get(SentenceDiscriminator.FULL));
 	}
 
+	@Test
+	public void breaksNeverFallInsideMarkupAndAttributesStayEscaped() {
+		assertEquals(Arrays.asList("Go.<b>Press <i>x</i> now. Then stop.</b>", "End."), crc("Go.<b>Press <i>x</i> now. Then stop.</b> End."));
+		assertEquals(Arrays.asList("Go.", "<b>Press now. Then more</b> off."), crc("Go. <b>Press now. Then more</b> off."));
+		assertEquals(Arrays.asList("Cut <length sequence=\"1\">10. Then more</length> off."), crc("Cut <length>10. Then more</length> off."));
+		assertEquals(Arrays.asList("Press <b title=\"Fish &amp; chips\">here</b>.", "Go."), crc("Press <b title=\"Fish &amp; chips\">here</b>. Go."));
+		assertEquals(Arrays.asList("Cut <p:x xmlns:p=\"urn:p\">10</p:x> off."), crc("Cut <p:x xmlns:p=\"urn:p\">10</p:x> off."));
+	}
+
+	private static List<String> crc(String text) {
+		return Sentences.identifySentences(text, Locale.en_GB).get(SentenceDiscriminator.CRC);
+	}
+
 	@Test(expected = UnsupportedOperationException.class)
 	public void refusesALanguageItCannotCut() {
 		Sentences.identifySentences("Öffnen Sie den Deckel.", Locale.de_DE);

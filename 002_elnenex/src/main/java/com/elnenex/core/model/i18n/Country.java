@@ -27,7 +27,7 @@ public enum Country implements Localised {
     MU("MUS"), MV("MDV"), MW("MWI"), MX("MEX"), MY("MYS"), MZ("MOZ"), NA("NAM"), NC("NCL"), NE("NER"), NF("NFK"),
     NG("NGA"), NI("NIC"), NL("NLD"), NO("NOR"), NP("NPL"), NR("NRU"), NU("NIU"), NZ("NZL"), OM("OMN"), PA("PAN"),
     PE("PER"), PF("PYF"), PG("PNG"), PH("PHL"), PK("PAK"), PL("POL"), PM("SPM"), PN("PCN"), PR("PRI"), PS("PSE"),
-    PT("PRT"), PW("PLW"), PY("PRY"), QA("QAT"), RE("REU"), RO("ROM"), RS("SRB"), RU("RUS"), RW("RWA"), SA("SAU"),
+    PT("PRT"), PW("PLW"), PY("PRY"), QA("QAT"), RE("REU"), RO("ROU"), RS("SRB"), RU("RUS"), RW("RWA"), SA("SAU"),
     SB("SLB"), SC("SYC"), SD("SDN"), SE("SWE"), SG("SGP"), SH("SHN"), SI("SVN"), SJ("SJM"), SK("SVK"), SL("SLE"),
     SM("SMR"), SN("SEN"), SO("SOM"), SR("SUR"), ST("STP"), SV("SLV"), SY("SYR"), SZ("SWZ"), TC("TCA"), TD("TCD"),
     TF("ATF"), TG("TGO"), TH("THA"), TJ("TJK"), TK("TKL"), TL("TLS"), TM("TKM"), TN("TUN"), TO("TON"), TR("TUR"),

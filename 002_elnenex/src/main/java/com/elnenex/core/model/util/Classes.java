@@ -22,8 +22,9 @@ public final class Classes {
     public static List<Field> listFields(final Class<? extends Object> clazz) {
         final List<Field> fields = Collections.asList(clazz.getDeclaredFields());
         // Walks up to but not including Object, so Object's own fields are never listed. Fields of
-        // the given class come first, then those of each superclass in turn.
-        for (Class<?> superclass = clazz.getSuperclass(); !superclass.equals(Object.class); superclass = superclass.getSuperclass()) {
+        // the given class come first, then those of each superclass in turn. Interfaces, Object and
+        // primitive types have no superclass.
+        for (Class<?> superclass = clazz.getSuperclass(); superclass != null && !superclass.equals(Object.class); superclass = superclass.getSuperclass()) {
             fields.addAll(Collections.asList(superclass.getDeclaredFields()));
         }
         return fields;

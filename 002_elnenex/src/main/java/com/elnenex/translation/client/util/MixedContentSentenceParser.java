@@ -90,7 +90,7 @@ public class MixedContentSentenceParser {
     }
 
     public MixedContentSentenceParser (String mixedContent, boolean createNewSentences) {
-        this.createNewSentences = false;
+        this.createNewSentences = createNewSentences;
         this.mixedContent = DOM4J.parse ("<root>" + mixedContent + "</root>").getRootElement ();
         setDefaultNamespace ();
         this.processContent ();
@@ -481,6 +481,8 @@ public class MixedContentSentenceParser {
 
                 if (prefix.isEmpty () && !namespace.getURI ().isEmpty ())
                     tag.append (" xmlns=\"").append (namespace.getURI ()).append ("\"");
+                else if (!prefix.isEmpty ())
+                    tag.append (" xmlns:").append (prefix).append ("=\"").append (namespace.getURI ()).append ("\"");
             }
 
             for (Iterator<Attribute> it = element.attributeIterator (); it
@@ -488,7 +490,7 @@ public class MixedContentSentenceParser {
 
                 Attribute attribute = it.next ();
                 tag.append (" ").append (attribute.getName ()).append ("=\"")
-                        .append (attribute.getText ()).append ("\"");
+                        .append (XmlEscapers.xmlAttributeEscaper ().escape (attribute.getText ())).append ("\"");
             }
 
             sentences.set (currentSentenceIndex,
@@ -535,7 +537,7 @@ public class MixedContentSentenceParser {
 
                 // Inside a written element, splitting is switched off so a sentence break never
                 // falls between its opening and closing tags. noNewSentences records that this
-                // call switched it off, so only this call turns it back on.
+                // call switched it off, so only this call turns it back on, after its last child.
                 if (createNewSentences && !parentElement) {
 
                     noNewSentences = true;
@@ -551,7 +553,7 @@ public class MixedContentSentenceParser {
                             beginNew, false);
                 }
 
-                if (noNewSentences && newSentence) {
+                if (noNewSentences && !it.hasNext ()) {
 
                     createNewSentences = true;
                     noNewSentences = false;
@@ -730,14 +732,14 @@ public class MixedContentSentenceParser {
                     sequenceIdFound = true;
                 } else
                     originalSentence.append (" ").append (attribute.getName ())
-                            .append ("=\"").append (attribute.getText ())
+                            .append ("=\"").append (XmlEscapers.xmlAttributeEscaper ().escape (attribute.getText ()))
                             .append ("\"");
             } else {
 
                 sentenceForCRC.append (" ").append (attribute.getName ()).append ("=\"")
-                        .append (attribute.getText ()).append ("\"");
+                        .append (XmlEscapers.xmlAttributeEscaper ().escape (attribute.getText ())).append ("\"");
                 originalSentence.append (" ").append (attribute.getName ()).append ("=\"")
-                .append (attribute.getText ()).append ("\"");
+                .append (XmlEscapers.xmlAttributeEscaper ().escape (attribute.getText ())).append ("\"");
             }
         }
 
@@ -781,6 +783,10 @@ public class MixedContentSentenceParser {
             // "Torque " plus <length sequence="1"> gives offset 28; with body "5 Nm" the copied
             // tail is "5 Nm</length>".
             int offset = sentenceForCRC.length ();
+            // As in a written element, the body is never split, so the closing tag ends the
+            // sentence that holds the opening tag.
+            boolean splitting = createNewSentences;
+            createNewSentences = false;
 
             if (element.isTextOnly () && element.elements ().isEmpty ()) {
 
@@ -789,6 +795,7 @@ public class MixedContentSentenceParser {
 
                 beginNew = processMixedContent (element, sentences, false, true);
             }
+            createNewSentences = splitting;
 
             sentences.set (sentenceIndex, sentences.get (sentenceIndex)
                     .concat ("</" + tagName + ">"));
@@ -858,7 +865,9 @@ public class MixedContentSentenceParser {
             }
         }
 
-        for (int index = 0;index < text.length ();index++) {
+        // The popped sentence was scanned when its own text came, so the scan starts at its last
+        // character: a break never falls inside markup that it already holds.
+        for (int index = Math.max (0, initialTextOffset - 1);index < text.length ();index++) {
 
             char c = text.charAt (index);
 

@@ -10,7 +10,10 @@ import com.elnenex.core.service.ValidationException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.xml.stream.XMLEventFactory;
 import javax.xml.stream.XMLEventReader;
@@ -46,6 +49,18 @@ public class DOM4JTest {
 		assertEquals("Close <b xmlns=\"" + XLIFF + "\">the</b> lid.", DOM4J.getMixedContent(source, true));
 		DOM4J.removeNodes(document, "//x:trans-unit", "x", XLIFF);
 		assertEquals(0, DOM4J.selectElements(document, "//x:trans-unit", "x", XLIFF).size());
+	}
+
+	@Test
+	public void cleanNamespacesGivesEveryOtherNamespaceItsOwnValidPrefix() {
+		Document cleaned = DOM4J.parse(DOM4J.cleanNamespaces(DOM4J.parse("<xliff xmlns=\"" + XLIFF + "\"><a xmlns=\"http://a.example/ns/\"/><b xmlns=\"\"/>"
+				+ "<c xmlns=\"http://c.example/group\"/><d xmlns=\"http://d.example/group\"/><e xmlns=\"urn:example:e:1.0\"/><f xmlns=\"http://f.example/ns#v1\"/></xliff>")).asXML());
+		List<String> uris = new ArrayList<>();
+		for (Object child : cleaned.getRootElement().elements()) {
+			uris.add(((Element) child).getNamespaceURI());
+		}
+		assertEquals(Arrays.asList("http://a.example/ns/", "", "http://c.example/group", "http://d.example/group", "urn:example:e:1.0", "http://f.example/ns#v1"), uris);
+		assertEquals(XLIFF.toString(), cleaned.getRootElement().getNamespaceURI());
 	}
 
 	@Test

@@ -550,13 +550,17 @@ public class DOM4J {
         public void visit(final Element element) {
 			String prefix = "";
 			String uri = element.getNamespace().getURI();
-			if (prefixes != null && !uri.equals(defaultNamespace)) {
+			if (prefixes != null && !uri.equals(defaultNamespace) && !uri.isEmpty()) {
 				prefix = prefixes.get(uri);
 				if (prefix == null) {
 					// The prefix is the text after the last '/'; a URI ending in "/parts" gets
-					// "parts". A URI with no '/' becomes its own prefix. It is cached per URI, so
-					// each URI is added to nonDefaultNamespaces once.
+					// "parts". Where that text is no valid prefix or is taken by another URI,
+					// "ns1", "ns2"... is used instead. It is cached per URI, so each URI is added
+					// to nonDefaultNamespaces once. Elements in no namespace keep an empty prefix.
 					prefix = uri.substring(uri.lastIndexOf('/') + 1);
+					for (int index = 1; !prefix.matches("(?![Xx][Mm][Ll])[A-Za-z_][\\w.-]*") || prefixes.containsValue(prefix); index++) {
+						prefix = "ns" + index;
+					}
 					prefixes.put(uri, prefix);
 					nonDefaultNamespaces.add(new Namespace(prefix, uri));
 				}

@@ -27,8 +27,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class MapWrapper {
 
     /**
-     * Both classes come from the last entry added, and both stay null for an empty map. getValue
-     * relies on them for nested maps, so keys and values there must be of uniform classes.
+     * Both classes come from the last entry added, and both stay null for an empty map. Each
+     * entry records its own classes, which getValue decodes with.
      */
     @XmlAttribute
     private Class<?> keysClass;
@@ -141,8 +141,9 @@ public class MapWrapper {
         public <ValueType> ValueType getValue(final Class<ValueType> valueClass) {
             ListWrapper listWrapper;
             MapWrapper mapWrapper;
-            // The branch follows the caller's valueClass, not the recorded one, so the caller must
-            // ask for the same kind of type that was stored.
+            // The branch follows the recorded valueClass, so the caller may ask for a more general
+            // type than the one stored. Arrays are the exception: an array class does not come
+            // back from the encoding, so the caller must ask for an array type.
             if (valueClass.isArray()) {
                 listWrapper = JAXB.unmarshal(new StringReader(encodedValue), ListWrapper.class);
                 // getList always builds an ArrayList, so this cast holds.
@@ -150,18 +151,16 @@ public class MapWrapper {
                 // An array of the requested component type is created. An item that does not fit
                 // throws ArrayStoreException.
                 return valueClass.cast(list.toArray((Object[])Array.newInstance(valueClass.getComponentType(), 0)));
-            } else if (List.class.isAssignableFrom(valueClass)) {
+            } else if (List.class.isAssignableFrom(this.valueClass)) {
                 listWrapper = JAXB.unmarshal(new StringReader(encodedValue), ListWrapper.class);
                 return valueClass.cast(listWrapper.getList(Object.class));
-            } else if (Map.class.isAssignableFrom(valueClass)) {
+            } else if (Map.class.isAssignableFrom(this.valueClass)) {
                 mapWrapper = JAXB.unmarshal(new StringReader(encodedValue), MapWrapper.class);
-                // Inner keys and values are cast to the inner wrapper's recorded last-entry
-                // classes.
-                return valueClass.cast(mapWrapper.getMap(mapWrapper.getKeysClass(), mapWrapper.getValuesClass()));
+                // Inner keys and values are decoded with each inner entry's recorded classes.
+                return valueClass.cast(mapWrapper.getMap(Object.class, Object.class));
             }
-            // Plain values are unmarshalled with the caller's class rather than the recorded
-            // valueClass.
-            return valueClass.cast(JAXB.unmarshal(new StringReader(encodedValue), valueClass));
+            // Plain values are unmarshalled with the recorded valueClass.
+            return valueClass.cast(JAXB.unmarshal(new StringReader(encodedValue), this.valueClass));
         }
     }
 }
