@@ -39,6 +39,7 @@ public class TranslationRESTServiceClientTest {
 		URI uri = URI.create("http://localhost:" + server.getPort() + "/app/");
 		TranslationRESTServiceClient translation = new TranslationRESTServiceClient(uri, "anna", "secret", "2.0", 0, null);
 		assertEquals(0, translation.listMatches("Then press the Start button.", Locale.en_US, null).size());
+		assertEquals("Drücken Sie „Start“.", translation.listMatches("Press “Start”.", Locale.en_US, null).get(0).getTranslatedSentence());
 
 		String xliff;
 		try (InputStream download = translation.downloadXliff(1)) {

@@ -116,7 +116,7 @@ public class WorkflowRESTServiceClientTest {
 			assertEquals("No transition approve from state to-translate", e.getMessage());
 		}
 		Transition reject = reject();
-		reject.getParameters().get(0).setValue("Out of scope");
+		reject.getParameters().get(0).setValue("Außerhalb des Auftrags");
 		anna.move(2, reject);
 		List<WorkflowHistoryEntry> history = anna.getHistory(2);
 		assertEquals(Arrays.asList("to-translate", "rejected"), Arrays.asList(history.get(0).getState().getId(), history.get(1).getState().getId()));

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
@@ -138,8 +139,8 @@ public class TranslationRESTServiceClient extends RESTServiceClient implements T
 		Map<URI, String> nsPrefixes = namespacePrefixes != null ? namespacePrefixes : new HashMap<URI, String>();
 		MapWrapper wrapper = new MapWrapper(nsPrefixes);
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-		builder.addPart("sentence", new StringBody(sentence, ContentType.DEFAULT_TEXT));
-		builder.addPart("namespacePrefixes", new StringBody(wrapper.marshal(), ContentType.DEFAULT_TEXT));
+		builder.addPart("sentence", new StringBody(sentence, ContentType.DEFAULT_TEXT.withCharset(Consts.UTF_8)));
+		builder.addPart("namespacePrefixes", new StringBody(wrapper.marshal(), ContentType.DEFAULT_TEXT.withCharset(Consts.UTF_8)));
 		return builder.build();
 	}
 

@@ -25,6 +25,7 @@ import java.util.Set;
 
 import javax.xml.bind.JAXB;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -426,9 +427,8 @@ public class WorkflowRESTServiceClient extends RESTServiceClient
   private static HttpEntity transitionToEntity(final Transition transition) throws IOException {
     final StringWriter writer = new StringWriter();
     JAXB.marshal(transition, writer);
-    // StringEntity built from a String alone uses HttpClient's default text/plain ISO-8859-1
-    // content type.
-    return new StringEntity(writer.toString());
+    // The XML declares UTF-8, so it is sent in UTF-8.
+    return new StringEntity(writer.toString(), Consts.UTF_8);
   }
 
   private static HttpEntity attachmentToEntity(final String filename, final String description,

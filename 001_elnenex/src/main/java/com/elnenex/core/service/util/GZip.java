@@ -40,6 +40,7 @@ public class GZip {
 			}
 		} catch (IOException e) {
 			TemporaryFiles.delete(file);
+			throw e;
 		} finally {
 			// The input stream is always closed, whether or not compression succeeds.
 			Closeables.close(data, false);
@@ -79,6 +80,7 @@ public class GZip {
 			}
 		} catch (IOException e) {
 			TemporaryFiles.delete(file);
+			throw e;
 		} finally {
 			Closeables.close(data, false);
 		}
@@ -94,7 +96,9 @@ public class GZip {
 	public static byte[] decompress(byte[] data) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Input that is not GZIP fails in the constructor.
-		ByteStreams.copy(new GZIPInputStream(new ByteArrayInputStream(data)), out);
+		try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data))) {
+			ByteStreams.copy(gzip, out);
+		}
 		return out.toByteArray();
 	}
 

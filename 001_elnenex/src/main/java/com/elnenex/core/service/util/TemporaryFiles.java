@@ -67,6 +67,10 @@ public class TemporaryFiles {
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				ByteStreams.copy(stream, out);
 			}
+		} catch (IOException e) {
+			// A file that could not be filled is not left behind.
+			delete(file);
+			throw e;
 		} finally {
 			// The stream is closed even when the copy fails.
 			Closeables.close(stream, false);

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -96,6 +97,22 @@ public class BlaiseTranslationSupplierApiExampleTest {
 		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("usage: blaise-translation-supplier-api-example"));
 		assertTrue(printed.toString("UTF-8").contains("-dla,--downloadAggregatedXliff <ids file>"));
 		assertEquals("", log.toString());
+
+		// With the required options the run goes on after the help, and its console log still shows.
+		printed.reset();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		ConsoleAppender console = new ConsoleAppender(new PatternLayout("%m%n"));
+		Logger.getRootLogger().addAppender(console);
+		try {
+			run("-h", "-s");
+		} finally {
+			System.setOut(out);
+			Logger.getRootLogger().removeAppender(console);
+		}
+		String help = printed.toString("UTF-8");
+		assertTrue(help, help.startsWith("usage: blaise-translation-supplier-api-example [-c <ids>]"));
+		assertTrue(help.contains("usage: blaise-translation-supplier-api-example\n"));
+		assertTrue(help.indexOf("-dla,--downloadAggregatedXliff") < help.indexOf("Found 3 states."));
 	}
 
 	@Test
@@ -132,6 +149,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	public void j03CountInboxOverAllWorkflowsWithFilters() throws Exception {
 		assertTrue(run("-n").contains("Result: 4"));
 		assertTrue(run("-n", "target=de_DE", "description=GUIDE").contains("Result: 1"));
+		assertTrue(run("-n", "description=").contains("Result: 4"));
 	}
 
 	@Test
@@ -139,6 +157,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 		String all = run("-i");
 		assertTrue(all, all.contains("Received 3 items from inbox."));
 		assertTrue(all.contains("1: User guide (com.example.Document)\n2: Safety leaflet (com.example.Document)\n3: Quick start card (com.example.Card)"));
+		assertTrue(run("-i", "sortDescription", "sortId").contains("1: User guide (com.example.Document)\n2: Safety leaflet (com.example.Document)\n3: Quick start card"));
 		String page = run("-i", "state=to-translate", "sortDescription", "desc=true", "pageSize=2", "pageIndex=1");
 		assertTrue(page, page.contains("Received 1 items from inbox.\n3: Quick start card"));
 		String ids = run("-i", "ids=1,3,5", "source=en_US", "objectClassname=com.example.Card");

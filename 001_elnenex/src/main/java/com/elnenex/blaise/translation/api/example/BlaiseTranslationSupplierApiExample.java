@@ -263,10 +263,14 @@ public class BlaiseTranslationSupplierApiExample {
 			// Parameters are the entry id, then the target file. FileOutputStream replaces any
 			// existing file at that path.
 			InputStream is = client.downloadXliff(Long.parseLong(params[0]));	
-			OutputStream os = new FileOutputStream(params[1]);
-			IOUtils.copy(is, os);
-			IOUtils.closeQuietly(is);
-			IOUtils.closeQuietly(os);
+			OutputStream os = null;
+			try {
+				os = new FileOutputStream(params[1]);
+				IOUtils.copy(is, os);
+			} finally {
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(os);
+			}
 			LOGGER.info("File downloaded to: " + params[1]);
 		}
 
@@ -290,8 +294,11 @@ public class BlaiseTranslationSupplierApiExample {
 			// Parameters are the entry id, then the source file, the reverse of what a user might
 			// assume from the upload direction.
 			InputStream is = new FileInputStream(new File(params[1]));
-			client.uploadXliff(Long.parseLong(params[0]), is);
-			IOUtils.closeQuietly(is);
+			try {
+				client.uploadXliff(Long.parseLong(params[0]), is);
+			} finally {
+				IOUtils.closeQuietly(is);
+			}
 			LOGGER.info("File successfully uploaded.");
 		}
 
@@ -372,6 +379,7 @@ public class BlaiseTranslationSupplierApiExample {
 		if (result.getStream() != null) {
 			try (OutputStream os = new FileOutputStream(path)) {
 				IOUtils.copy(result.getStream(), os);
+			} finally {
 				IOUtils.closeQuietly(result.getStream());
 			}
 			LOGGER.info("File downloaded to: " + path);
@@ -405,9 +413,12 @@ public class BlaiseTranslationSupplierApiExample {
 				else if(param.equals("sortRelatedObjectId")) {
 					translationPageCommand.sortByRelatedObjectId();
 				}
+				else if(param.equals("sortId")) {
+					translationPageCommand.sortById();
+				}
 				else {
-					// parameter with value
-					String[] keyValue = param.split("=");
+					// parameter with value; "description=" gives an empty value
+					String[] keyValue = param.split("=", 2);
 					if(keyValue[0].equals("pageIndex")) {
 						translationPageCommand.setPageIndex(Integer.parseInt(keyValue[1]));
 					}
@@ -444,8 +455,9 @@ public class BlaiseTranslationSupplierApiExample {
 		PrintWriter writer = new PrintWriter(System.out);
 		HelpFormatter helpFormatter = new HelpFormatter();
 		helpFormatter.printUsage(writer, 80, "blaise-translation-supplier-api-example", options);
-		helpFormatter.printHelp("ant", options);
-		writer.close();
+		helpFormatter.printHelp(writer, helpFormatter.getWidth(), "blaise-translation-supplier-api-example", null, options, helpFormatter.getLeftPadding(), helpFormatter.getDescPadding(), null);
+		// Flushed, not closed: closing would close System.out for the rest of the run.
+		writer.flush();
 	}
 
 }

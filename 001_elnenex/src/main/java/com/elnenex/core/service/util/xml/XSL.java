@@ -281,10 +281,17 @@ public final class XSL
 				XsltCompiler compiler = PROCESSOR.newXsltCompiler();
 				compiler.setURIResolver(new ResourceURIResolver());
 				compiler.setErrorListener(new TransformationErrorListener(stylesheet));
-				TEMPLATES_CACHE.put(stylesheet, compiler.compile(XSL.getStylesheetSource(stylesheet)));
+				StreamSource stylesheetSource = XSL.getStylesheetSource(stylesheet);
+				try
+				{
+					TEMPLATES_CACHE.put(stylesheet, compiler.compile(stylesheetSource));
+				} finally
+				{
+					Closeables.close(stylesheetSource.getInputStream(), true);
+				}
 			}
+			return TEMPLATES_CACHE.get(stylesheet);
 		}
-		return TEMPLATES_CACHE.get(stylesheet);
 	}
 
 	/**
