@@ -39,14 +39,6 @@ public class MapWrapper {
     @XmlElement(name = "entry")
     private final List<Entry> map = new ArrayList<>();
 
-    Class<?> getKeysClass() {
-        return keysClass;
-    }
-
-    Class<?> getValuesClass() {
-        return valuesClass;
-    }
-
     @SuppressWarnings("unused")
     private MapWrapper() {}
 
