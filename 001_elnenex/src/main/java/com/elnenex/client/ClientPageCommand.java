@@ -15,7 +15,7 @@ public class ClientPageCommand {
   private static final String SORT_BY = "sortingOrderBy=";
   private static final String TEXT_LIKE_FILTER_PRE = "filteringTextLikeFilters[";
   private static final String TEXT_EQUALS_FILTER_PRE = "filteringTextEqualsFilters[";
-  private static final String LONG_FILTER_RE = "filteringLongFilters[";
+  private static final String LONG_FILTER_PRE = "filteringLongFilters[";
   private static final String CONSTRAINTS_PRE = "constraints[";
   private static final String FILTER_POST = "]=";
 
@@ -142,7 +142,7 @@ public class ClientPageCommand {
     
     /* Format long filters */
     for (Entry<String, Long> entry : filteringLongFilters.entrySet()) {
-      formatFilter(sb, LONG_FILTER_RE, FILTER_POST, entry);
+      formatFilter(sb, LONG_FILTER_PRE, FILTER_POST, entry);
     }
     
     /* Format constraints */

@@ -141,11 +141,11 @@ public final class Sentences {
             return -1;
         }
 
-        int indexOfNextLighterThan = text.indexOf('<', openningTagStart + 1);
+        int indexOfNextLessThan = text.indexOf('<', openningTagStart + 1);
 
         // Another '<' before the '>' means this '<' does not start a tag. Having no later '<' at
         // all also gives -1, because a closing tag has to follow.
-        if (indexOfNextLighterThan == -1 || indexOfNextLighterThan < indexOfNextGreaterThan) {
+        if (indexOfNextLessThan == -1 || indexOfNextLessThan < indexOfNextGreaterThan) {
             return -1;
         }
 

@@ -66,7 +66,7 @@ public final class XSL
 	/**
 	 * Accepts only directories. A null path is rejected.
 	 */
-	private static final FileFilter NON_DIRECTORIES_FILE_FILTER = new FileFilter()
+	private static final FileFilter DIRECTORIES_FILE_FILTER = new FileFilter()
 	{
 		public boolean accept(File pathName)
 		{
@@ -530,7 +530,7 @@ public final class XSL
 
 		if (!checked)
 		{
-			File[] subDirectories = parentDirectory.listFiles(NON_DIRECTORIES_FILE_FILTER);
+			File[] subDirectories = parentDirectory.listFiles(DIRECTORIES_FILE_FILTER);
 			if (subDirectories != null)
 			{
 				for (File subDirectory : subDirectories)
