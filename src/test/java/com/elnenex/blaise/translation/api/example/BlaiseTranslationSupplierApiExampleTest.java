@@ -85,7 +85,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j01HelpIsPrintedOnParseErrorOrRequest() throws Exception {
+	public void helpIsPrintedOnParseErrorOrRequest() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -116,7 +116,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j02LogInWithVersionAndRevision() throws Exception {
+	public void logInWithVersionAndRevision() throws Exception {
 		assertTrue(run("-v", "2.4", "-r", "3", "-s").contains("Found 3 states."));
 		try {
 			run("-v", "3.0", "-s");
@@ -146,14 +146,14 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j03CountInboxOverAllWorkflowsWithFilters() throws Exception {
+	public void countInboxOverAllWorkflowsWithFilters() throws Exception {
 		assertTrue(run("-n").contains("Result: 4"));
 		assertTrue(run("-n", "target=de_DE", "description=GUIDE").contains("Result: 1"));
 		assertTrue(run("-n", "description=").contains("Result: 4"));
 	}
 
 	@Test
-	public void j04ListInboxAloneFilteredSortedAndPaged() throws Exception {
+	public void listInboxAloneFilteredSortedAndPaged() throws Exception {
 		String all = run("-i");
 		assertTrue(all, all.contains("Received 3 items from inbox."));
 		assertTrue(all.contains("1: User guide (com.example.Document)\n2: Safety leaflet (com.example.Document)\n3: Quick start card (com.example.Card)"));
@@ -165,37 +165,37 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j05ListReferences() throws Exception {
+	public void listReferences() throws Exception {
 		String references = run("-lr", "parentId=1", "sortDescription");
 		assertTrue(references, references.contains("Received 2 items from inbox.\n3: Quick start card (com.example.Card)\n2: Safety leaflet"));
 		assertTrue(references.contains("IDs: 3,2"));
 	}
 
 	@Test
-	public void j06CountReferences() throws Exception {
+	public void countReferences() throws Exception {
 		assertTrue(run("-cr", "parentId=1").contains("Result: 2"));
 		assertTrue(run("-cr", "parentId=1", "relatedObjectId=102").contains("Result: 1"));
 	}
 
 	@Test
-	public void j07ListStatesOfTheWorkflow() throws Exception {
+	public void listStatesOfTheWorkflow() throws Exception {
 		assertTrue(run("-s").contains("Found 3 states.\n\tto-translate\n\ttranslated\n\trejected"));
 		assertTrue(run("-w", "REVIEW", "-s").contains("Found 2 states.\n\tto-review\n\tapproved"));
 	}
 
 	@Test
-	public void j08ListTransitions() throws Exception {
+	public void listTransitions() throws Exception {
 		assertTrue(run("-t", "to-translate").contains("Found 2 transitions.\n\tto-import-translation\n\treject"));
 	}
 
 	@Test
-	public void j09ClaimGroupEntries() throws Exception {
+	public void claimGroupEntries() throws Exception {
 		assertTrue(run("-c", "2,3").contains("claimed tasks: [2, 3]"));
 		assertTrue(runAs("ben", "-i").contains("Received 1 items from inbox.\n4: Service manual"));
 	}
 
 	@Test
-	public void j10DownloadXliff() throws Exception {
+	public void downloadXliff() throws Exception {
 		File file = new File(folder.getRoot(), "1.xlf");
 		assertTrue(run("-dl", "1", file.getPath()).contains("File downloaded to: " + file.getPath()));
 		Document xliff = DOM4J.parse(new FileInputStream(file));
@@ -206,7 +206,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j11DownloadAggregatedXliffClaimsAndListsErrors() throws Exception {
+	public void downloadAggregatedXliffClaimsAndListsErrors() throws Exception {
 		File file = new File(folder.getRoot(), "all.xlf");
 		String output = run("-dla", "1, 2,4", file.getPath());
 		assertTrue(output, output.contains("Encountered 1 errors\n1/1 - 4: Inbox entry 4 is not claimed by anna"));
@@ -218,7 +218,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j12UploadXliffStoresTheTranslation() throws Exception {
+	public void uploadXliffStoresTheTranslation() throws Exception {
 		File download = new File(folder.getRoot(), "1.xlf");
 		run("-dl", "1", download.getPath());
 		File upload = translated("1t.xlf", new String(Files.readAllBytes(download.toPath()), StandardCharsets.UTF_8),
@@ -230,7 +230,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j13UploadAggregatedXliffCompletesPartsAndWritesFailures() throws Exception {
+	public void uploadAggregatedXliffCompletesPartsAndWritesFailures() throws Exception {
 		run("-c", "2");
 		File download = new File(folder.getRoot(), "all.xlf");
 		run("-dla", "1,2", download.getPath());
@@ -247,7 +247,7 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j14CompleteMovesAlongToImportTranslationOnlyInTranslation() throws Exception {
+	public void completeMovesAlongToImportTranslationOnlyInTranslation() throws Exception {
 		File download = new File(folder.getRoot(), "1.xlf");
 		run("-dl", "1", download.getPath());
 		run("-ul", "1", translated("1t.xlf", new String(Files.readAllBytes(download.toPath()), StandardCharsets.UTF_8), "Then press the Start button.", "Drücken Sie dann Start.").getPath());
@@ -262,14 +262,14 @@ public class BlaiseTranslationSupplierApiExampleTest {
 	}
 
 	@Test
-	public void j15StatisticsCountNewWords() throws Exception {
+	public void statisticsCountNewWords() throws Exception {
 		String statistics = run("-ls", "1,3");
 		assertTrue(statistics, statistics.contains("1: new words count = 11"));
 		assertTrue(statistics.contains("3: new words count = 3"));
 	}
 
 	@Test
-	public void j16PublicationTypeUsages() throws Exception {
+	public void publicationTypeUsages() throws Exception {
 		String usages = run("-lu", "1,2");
 		assertTrue(usages.contains("1: usages = [Manual, Leaflet]"));
 		assertTrue(usages.contains("2: usages = [Leaflet]"));
