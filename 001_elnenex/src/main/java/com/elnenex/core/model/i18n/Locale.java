@@ -84,7 +84,7 @@ public enum Locale implements Localised {
 		return getLanguage().name() + "_" + getCountry().name();
 	}
 	
-	public com.elnenex.core.model.i18n.Language getLanguage() {
+	public Language getLanguage() {
 		return language;
 	}
 
@@ -103,18 +103,18 @@ public enum Locale implements Localised {
 	/**
 	 * Without a flag, the constant is not its language's fallback.
 	 */
-	Locale(com.elnenex.core.model.i18n.Language language, Country country) {
+	Locale(Language language, Country country) {
 		this(language, country, false);
 	}
 
 	/**
 	 * Writing mode defaults to left-to-right, top-to-bottom.
 	 */
-	Locale(com.elnenex.core.model.i18n.Language language, Country country, boolean fallback) {
+	Locale(Language language, Country country, boolean fallback) {
 		this(language, country, WritingMode.LR_TB, fallback);
 	}
 
-	Locale(com.elnenex.core.model.i18n.Language language, Country country, WritingMode writingMode, boolean fallback) {
+	Locale(Language language, Country country, WritingMode writingMode, boolean fallback) {
 		this.language = language;
 		this.country = country;
 		this.writingMode = writingMode;
@@ -145,7 +145,7 @@ public enum Locale implements Localised {
 	 * An exact language and country match wins. Otherwise the language's fallback is used, e.g.
 	 * (en, CA) gives en_US, and a language with no constants gives the default.
 	 */
-	public static Locale get(com.elnenex.core.model.i18n.Language language, Country country) {
+	public static Locale get(Language language, Country country) {
 		Locale fallback = getDefault();
 		for (Locale locale : values()) {
 			if (locale.getLanguage() == language && locale.getCountry() == country) {

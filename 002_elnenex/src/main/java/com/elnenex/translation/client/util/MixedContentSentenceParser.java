@@ -271,7 +271,7 @@ public class MixedContentSentenceParser {
                     sequenceTags++;
 
                     if (!sequenceTagMap.containsKey (sequenceNumber)) {
-                        sequenceTagMap.put (sequenceNumber.intValue (), sourceNode);
+                        sequenceTagMap.put (sequenceNumber, sourceNode);
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class MixedContentSentenceParser {
 
                     if (sequenceTagMap.containsKey (sequenceNumber)) {
 
-                        Element sourceNode = sequenceTagMap.get (sequenceNumber.intValue ());
+                        Element sourceNode = sequenceTagMap.get (sequenceNumber);
                         
                         // Add any missing attributes to target
                         for (Iterator<Attribute> sourceIterator = sourceNode.attributeIterator (); sourceIterator
@@ -669,7 +669,6 @@ public class MixedContentSentenceParser {
             tagName = element.getNamespacePrefix () + ":";
 
         tagName = tagName.concat (element.getName ());
-        sentenceIndex = sentences.size () - 1;
         StringBuilder sentenceForCRC = new StringBuilder (sentences.get (sentenceIndex));
         StringBuilder originalSentence = new StringBuilder ();
 
@@ -677,7 +676,7 @@ public class MixedContentSentenceParser {
 
             // If this sentence already has a full form, build on it rather than on the CRC text,
             // so earlier special elements keep their extra attributes.
-            originalSentence.append (specialSentences.get (Integer.valueOf (sentenceIndex)));
+            originalSentence.append (specialSentences.get (sentenceIndex));
 
         } else {
 
@@ -749,16 +748,16 @@ public class MixedContentSentenceParser {
             if (!sequenceIds.containsKey (sentenceIndex))
                 sequenceIds.put (sentenceIndex, 1);
             else
-                sequenceIds.put (sentenceIndex, sequenceIds.get (sentenceIndex).intValue () + 1);
+                sequenceIds.put (sentenceIndex, sequenceIds.get (sentenceIndex) + 1);
         }
 
         // Add sequence attribute
         originalSentence.append (" ").append (SEQUENCE).append ("=\"")
-        .append (String.valueOf (sequenceIds.get (Integer.valueOf (sentenceIndex))))
+        .append (sequenceIds.get (sentenceIndex))
         .append ("\"");
 
         sentenceForCRC.append (" ").append (SEQUENCE).append ("=\"")
-                .append (String.valueOf (sequenceIds.get (Integer.valueOf (sentenceIndex))))
+                .append (sequenceIds.get (sentenceIndex))
                 .append ("\"");
 
         // Only no child elements and no text at all gives a self-closing tag; whitespace-only text

@@ -138,8 +138,7 @@ public class MapWrapper {
             // back from the encoding, so the caller must ask for an array type.
             if (valueClass.isArray()) {
                 listWrapper = JAXB.unmarshal(new StringReader(encodedValue), ListWrapper.class);
-                // getList always builds an ArrayList, so this cast holds.
-                ArrayList<Object> list = (ArrayList<Object>)listWrapper.getList(Object.class);
+                List<Object> list = listWrapper.getList(Object.class);
                 // An array of the requested component type is created. An item that does not fit
                 // throws ArrayStoreException.
                 return valueClass.cast(list.toArray((Object[])Array.newInstance(valueClass.getComponentType(), 0)));
