@@ -1,5 +1,6 @@
 package com.elnenex.client;
 
+import com.elnenex.core.model.util.Strings;
 import com.elnenex.core.service.util.URIs;
 
 import java.io.IOException;
@@ -510,15 +511,9 @@ public abstract class RESTServiceClient {
 
 	/**
 	 * Joins the ids with commas and no trailing comma, for example [3, 7, 12] gives "3,7,12". An
-	 * empty collection gives an empty body, and a null element is written as "null".
+	 * empty collection gives an empty body.
 	 */
 	public static HttpEntity idsToEntity(Collection<Long> ids) throws IOException {
-		StringBuilder buffer = new StringBuilder();
-		for (Long id : ids) {
-			buffer.append(id).append(",");
-		}
-		// Dropping the last character removes the trailing comma only when at least one id was
-		// appended.
-		return new StringEntity(buffer.length() > 0 ? buffer.substring(0, buffer.length() - 1) : "");
+		return new StringEntity(Strings.asCommaSeparated(ids));
 	}
 }
