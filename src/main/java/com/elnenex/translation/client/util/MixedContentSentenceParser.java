@@ -537,7 +537,7 @@ public class MixedContentSentenceParser {
 
                 // Inside a written element, splitting is switched off so a sentence break never
                 // falls between its opening and closing tags. noNewSentences records that this
-                // call switched it off, so only this call turns it back on, after its last child.
+                // call switched it off, so only this call turns it back on, after its closing tag.
                 if (createNewSentences && !parentElement) {
 
                     noNewSentences = true;
@@ -551,12 +551,6 @@ public class MixedContentSentenceParser {
 
                     beginNew = processMixedContent ((Element) node, sentences,
                             beginNew, false);
-                }
-
-                if (noNewSentences && !it.hasNext ()) {
-
-                    createNewSentences = true;
-                    noNewSentences = false;
                 }
 
             } else if (node.getNodeType () == Node.TEXT_NODE) {
